@@ -273,12 +273,10 @@ public class QDimToXBRL {
 						if (xbrl_QDim_context.get(xbrlFact.attributeValue("contextRef"))[2] != null)
 							context_code = xbrl_QDim_context.get(xbrlFact.attributeValue("contextRef"))[2];
 						else {
-							if (dupliSet != null)
-								dupliSet.add(cell_code + context_code);
 							addElement = false;
 						}
 					
-				if (dupliSet != null) {
+				if (dupliSet != null && addElement) {
 					if (dupliSet.add(cell_code + context_code))
 						addElement = true;
 					else

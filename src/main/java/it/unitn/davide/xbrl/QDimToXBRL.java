@@ -39,11 +39,11 @@ public class QDimToXBRL {
 	public static void main(String[] args) {
 		try {
 			/*** LOAD MAPPING AND REPORT FILE ***/
-			String path = "D:/Quantrix/Modelli/XBRL/GAAP Italia/2009-01-29/QDim";
+			String path = args.length > 0 ? args[0] : "D:/Quantrix/Modelli/XBRL/GAAP Italia/2009-01-29/QDim";
 			mappingDoc = readXMLQDimFile(path, "mapping.xml");
 			reportDoc = readXMLQDimFile(path, "report.xml");
-			String filePath = "D:/Quantrix/Modelli/XBRL/GAAP Italia/2009-01-29/istanze/QDataTest/xml/get_instance_data.xml";
-			String instancePath = "D:/Quantrix/Modelli/XBRL/GAAP Italia/2009-01-29/istanze/QDataTest/xml/get_instance_data.xbrl";
+			String filePath = args.length > 1 ? args[1] : "D:/Quantrix/Modelli/XBRL/GAAP Italia/2009-01-29/istanze/QDataTest/xml/get_instance_data.xml";
+			String instancePath = args.length > 2 ? args[2] : "D:/Quantrix/Modelli/XBRL/GAAP Italia/2009-01-29/istanze/QDataTest/xml/get_instance_data.xbrl";
 			/*/LOAD QDIM Data*/
 			readXMLQDimDataFile(filePath);
 			/*/Transform XML QDim Data*/

@@ -258,6 +258,8 @@ public class QDimToXBRL {
 		String name = xbrlFact.getName();
 		boolean addElement;
 		List elem = mappingNameMap.get(name);
+		if (elem == null) // the element has no cell in the mapping file
+			return;
 		Iterator iter = elem.listIterator();
 		while (iter.hasNext()) {
 			Element cell = (Element) iter.next();
@@ -437,6 +439,8 @@ public class QDimToXBRL {
 				if (curContext == null){
 					System.out.println(cell.attributeValue("name"));
 					System.out.println(cell.attributeValue(code));
+					root.remove(fact); // no previous context: the fact is left out
+					continue;
 				}
 				String factCntx;
 				if (cell.attributeValue("periodType").equalsIgnoreCase("instant"))
@@ -486,6 +490,7 @@ public class QDimToXBRL {
 	}
 		
 	public static void setMappingNameMap(Document doc) {
+		mappingNameMap.clear();
 		List reportList = doc.getRootElement().elements("report");
 		Iterator reportIter = reportList.listIterator();
 		while (reportIter.hasNext()) {
@@ -521,9 +526,10 @@ public class QDimToXBRL {
 		XBRLInstanceDoc = parseXML(filePath);
 	}
 	
-	/*** Parse XML String (the parameter is only reassigned locally) ***/
+	/*** Parse XML String into the given document ***/
 	public void readXmlDocStr(Document xmlDoc, String strDoc) throws Exception {
-		xmlDoc = createReader().read(new StringReader(strDoc));
+		xmlDoc.clearContent();
+		xmlDoc.appendContent(createReader().read(new StringReader(strDoc)));
 	}
 	
 	/*** Read XML String ***/

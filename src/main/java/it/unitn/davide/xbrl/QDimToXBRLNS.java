@@ -573,7 +573,7 @@ public class QDimToXBRLNS {
 			
 	        Element scenario = curInstCntxD.addElement("scenario");
 	        String prefix;
-			Namespace n = (Namespace) nsList.get(0);
+			Namespace n = nsList.isEmpty() ? null : (Namespace) nsList.get(0);
 			if(n!=null) {
 				prefix = n.getPrefix()+":";
 			}
@@ -764,6 +764,7 @@ public class QDimToXBRLNS {
 	}
 	
 	public void setMappingNameMap(Document doc) {				
+		mappingNameMap.clear();
 		List reportList = doc.getRootElement().elements("report");
         Iterator reportIter = reportList.listIterator();
         while (reportIter.hasNext()) {
@@ -800,7 +801,8 @@ public class QDimToXBRLNS {
     }
 	
 	public void readXmlDocStr( Document xmlDoc, String strDoc ) throws Exception {
-		xmlDoc = this.parseXMLText(strDoc);
+		xmlDoc.clearContent();
+		xmlDoc.appendContent( this.parseXMLText(strDoc) );
     }
 	
 	public Document readXmlDocStr( String strDoc ) throws Exception {

@@ -64,6 +64,12 @@ public class QDimToXBRLNSTest {
 		assertTrue(xbrl.contains("contextRef=\"c2009_i\" unitRef=\"EUR\" decimals=\"0\">600<"));
 		assertEquals(1, count(xbrl, "\"c2010_i\" unitRef=\"EUR\" decimals=\"0\">700<"));
 		assertEquals(1, count(xbrl, ">6000<"));
+
+		// a QDim data root that declares no namespace, with contexts and no facts yet
+		String data = read(new File("examples/data.xml"));
+		data = data.substring(0, data.indexOf("<fact")) + "</instance>";
+		T.qDimDataDoc = T.readXmlDocStr(T.searchReplace(data, " xmlns:itcc-ci=\"http://www.infocamere.it/itnn/fr/itcc/ci/2011-01-04\"", ""));
+		assertTrue(T.transformXMLQDimDataStr().contains("<scen>Depositato</scen>"));
 	}
 
 	@Test
@@ -85,7 +91,9 @@ public class QDimToXBRLNSTest {
 		T.XBRLInstanceDoc = T.readXmlDocStr(instanceWith(T,
 				"<itcc-ci:NonMappato contextRef=\"c2011_d\">1</itcc-ci:NonMappato>"
 				+ "<itcc-ci:DettaglioDebitiImporto contextRef=\"c2011_i\" unitRef=\"EUR\" decimals=\"0\">999</itcc-ci:DettaglioDebitiImporto>"));
-		String data = T.transformXBRLInstanceStr();
+		T.transformXBRLInstanceStr();
+		String data = T.transformXBRLInstanceStr(); // a second run gives the same facts
+		assertEquals(2, count(data, "cell_code=\"T1R1\""));
 		assertTrue(data.contains("<tuple code=\"T1_N1\" context_code=\"c1\"><fact report_code=\"SP\" cell_code=\"T1R1\" context_code=\"c1\">Fornitori<"));
 		assertTrue(data.contains("<tuple code=\"T1_N2\" context_code=\"c1\">"));
 		assertFalse(data.contains(">999<")); // a row outside its tuple
@@ -122,7 +130,8 @@ public class QDimToXBRLNSTest {
 		QDimToXBRLNS T = new QDimToXBRLNS();
 		T.mappingDoc = T.readXmlDocStr(read(new File("examples/QDim/mapping.xml")));
 		T.reportDoc = T.readXmlDocStr(read(new File("examples/QDim/report.xml")));
-		T.qDimDataDoc = T.readXmlDocStr(T.searchReplace(read(new File("examples/data.xml")), ">1500<", ">1600<"));
+		T.qDimDataDoc = DocumentHelper.createDocument();
+		T.readXmlDocStr(T.qDimDataDoc, T.searchReplace(read(new File("examples/data.xml")), ">1500<", ">1600<"));
 		String xbrl = T.transformXMLQDimDataStr();
 		assertTrue(xbrl.contains("contextRef=\"c2011_i\" unitRef=\"EUR\" decimals=\"0\">1600<"));
 

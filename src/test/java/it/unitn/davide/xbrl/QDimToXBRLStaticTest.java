@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.dom4j.DocumentHelper;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +22,6 @@ public class QDimToXBRLStaticTest {
 
 	@Before
 	public void loadExamples() throws Exception {
-		QDimToXBRL.mappingNameMap.clear(); // static: it keeps the cells of an earlier run
 		QDimToXBRL.mappingDoc = QDimToXBRL.readXMLQDimFile("examples/QDim", "mapping.xml");
 		QDimToXBRL.reportDoc = QDimToXBRL.readXMLQDimFile("examples/QDim", "report.xml");
 		QDimToXBRL.readXBRLInstanceFile("examples/instance.xbrl");
@@ -40,17 +40,29 @@ public class QDimToXBRLStaticTest {
 		assertEquals(1, count(xbrl, "\"c2010_i\" unitRef=\"EUR\" decimals=\"0\">700<"));
 		assertEquals(1, count(xbrl, ">6000<"));
 		assertEquals(2, count(xbrl, "<itcc-ci:DettaglioDebiti>"));
+
+		// read from a string into a document; a period start cell in a year with no year before is left out
+		QDimToXBRL.qDimDataDoc = DocumentHelper.createDocument();
+		new QDimToXBRL().readXmlDocStr(QDimToXBRL.qDimDataDoc, read(new File("examples/data.xml")).replace(" id_prev=\"c2009\"", ""));
+		QDimToXBRL.transformXMLQDimData(out.getPath());
+		xbrl = read(out);
+		assertFalse(xbrl.contains(">600<"));
+		assertTrue(xbrl.contains("<itcc-ci:TotalePatrimonioNetto contextRef=\"c2010_i\" unitRef=\"EUR\" decimals=\"0\">700<"));
 	}
 
 	@Test
 	public void transformXBRLInstanceWritesQDimData() throws Exception {
 		File out = new File(tmp.getRoot(), "data.xml");
+		QDimToXBRL.XBRLInstanceDoc = new QDimToXBRL().readXmlDocStr(read(new File("examples/instance.xbrl"))
+				.replace("</xbrl>", "<itcc-ci:NonMappato contextRef=\"c2011_d\">1</itcc-ci:NonMappato></xbrl>"));
+		QDimToXBRL.transformXBRLInstanceStr(); // a second run gives the same facts
 		QDimToXBRL.transformXBRLInstance(out.getPath());
 		String data = read(out);
 		assertTrue(data.contains("<context id=\"c2011_d\" id_prev=\"c2010_d\">"));
 		assertTrue(data.contains("cell_code=\"SP1\" context_code=\"c2010_d\">1200<"));
 		assertTrue(data.contains("<tuple code=\"T1_N2\">"));
 		assertFalse(data.contains("report_code=\"RF\""));
+		assertEquals(2, count(data, "cell_code=\"T1R1\""));
 	}
 
 	@Test

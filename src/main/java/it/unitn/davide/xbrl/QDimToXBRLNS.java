@@ -69,7 +69,7 @@ public class QDimToXBRLNS {
 		nsSet.add(new org.dom4j.Namespace("xbrli", "http://www.xbrl.org/2003/instance"));
 		
 		logger.fine( "Aggiungo i namespace definiti nel file" );
-		Element XBRLRoot = (Element) this.XBRLInstanceDoc.getRootElement();
+		Element XBRLRoot = this.XBRLInstanceDoc.getRootElement();
 		
 		List nsList = XBRLRoot.declaredNamespaces();
         Iterator nsIter = nsList.listIterator();
@@ -614,7 +614,7 @@ public class QDimToXBRLNS {
 		while(tupleIter.hasNext()) {
 			Element tuple = (Element) tupleIter.next();
 			String codeTuple = tuple.attributeValue("code").split("_")[0];
-			Element cellTuple = (Element) mappingMap.get(codeTuple);
+			Element cellTuple = mappingMap.get(codeTuple);
 			Element tupleInst = root.addElement( cellTuple.attributeValue("prefix")+":"+cellTuple.attributeValue("name") );
 			List factTupleList = tuple.elements("fact");
 			this.setXBRLFactList( factTupleList, tupleInst, cntxMap, strUnit, false );
@@ -669,7 +669,7 @@ public class QDimToXBRLNS {
 			curFact = (Element) factIter.next();
 							
 			String code = curFact.attributeValue("cell_code");
-			cell = (Element) mappingMap.get(code);
+			cell = mappingMap.get(code);
 						
 			String curContext;
 			if( (cell.attributeValue("preferredLabel")!=null) && (cell.attributeValue("preferredLabel").equalsIgnoreCase("periodStartLabel")) ) {
@@ -777,7 +777,7 @@ public class QDimToXBRLNS {
 	        	curCell = (Element) iter.next();
 	        	name = curCell.attributeValue("name");
 	        	if(mappingNameMap.get(name)!=null) {
-	        		((List) mappingNameMap.get(name)).add(curCell);
+	        		mappingNameMap.get(name).add(curCell);
 	        	} else {
 	        		List cellListName = new ArrayList();
 	        		cellListName.add(curCell);

@@ -198,19 +198,19 @@ public class QDimToXBRL {
 	}
 	
 	/***** Build facts and tuples list, skipping duplicate facts *****/
-	private static void setQDimDataFactList(Element QDimRoot, Element xbrlRoot, String strSchemaRef, HashMap<String, String[]> xbrl_QDim_context) {
+	private static void setQDimDataFactList(Element XBRLRoot, Element instanceFacts, String strSchemaRef, HashMap<String, String[]> xbrl_QDim_context) {
 		HashSet<String> dupliSet = new HashSet<String>();
-		Iterator factIter = QDimRoot.elementIterator();//iterate facts and tuples
+		Iterator factIter = XBRLRoot.elementIterator();//iterate facts and tuples
 		HashMap<String, Integer> tupPosMap = new HashMap<String, Integer>();
 		while (factIter.hasNext()) {
 			//------Check if this is a only fact-----------
 			Element fact = (Element) factIter.next();
 			if (fact.attribute("contextRef") != null) {
-				setQDimDataFact(fact, xbrlRoot, dupliSet, strSchemaRef, xbrl_QDim_context);
+				setQDimDataFact(fact, instanceFacts, dupliSet, strSchemaRef, xbrl_QDim_context);
 			} else {
 				//---------check if it's a tuple-----------
 				Iterator factTupleIter = fact.elementIterator();//iterate tuple facts
-				Element tupleElement = xbrlRoot.addElement("tuple");
+				Element tupleElement = instanceFacts.addElement("tuple");
 				boolean addTuple = false;
 				if (mappingNameMap.get(fact.getName()) != null) {
 					String tupleCode = ((Element) mappingNameMap.get(fact.getName()).get(0)).attributeValue("code");
@@ -231,7 +231,7 @@ public class QDimToXBRL {
 					}
 				}
 				if (!addTuple) { //keep the tuple only if it has facts
-					xbrlRoot.remove(tupleElement);
+					instanceFacts.remove(tupleElement);
 				}
 			}
 		}	

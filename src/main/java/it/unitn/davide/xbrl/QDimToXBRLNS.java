@@ -355,21 +355,21 @@ public class QDimToXBRLNS {
 		return this.qDimDataDoc.asXML();
 	}
 		
-	private void setQDimDataFactList(Element QDimRoot, Element xbrlRoot, String strSchemaRef, HashMap<String, String[]> xbrl_QDim_context) {
+	private void setQDimDataFactList(Element XBRLRoot, Element instanceFacts, String strSchemaRef, HashMap<String, String[]> xbrl_QDim_context) {
 		// contiene l'elenco degli elementi fact inseriti -> forma: cell_code+context_code
 		HashSet<String> dupliSet = new HashSet<String>();
-		Iterator factIter = QDimRoot.elementIterator();
+		Iterator factIter = XBRLRoot.elementIterator();
 		Element fact;
 		HashMap<String,Integer> tupPosMap = new HashMap<String,Integer>();
 		while( factIter.hasNext() ) {       		
 			fact = (Element) factIter.next();
 			if( fact.attribute("contextRef")!=null ) {
-				this.setQDimDataFact( fact, xbrlRoot, dupliSet, strSchemaRef, xbrl_QDim_context, false );
+				this.setQDimDataFact( fact, instanceFacts, dupliSet, strSchemaRef, xbrl_QDim_context, false );
 			} else {
 				// si tratta del fact di tipo tuple
 				Iterator factTupleIter = fact.elementIterator();
 				boolean addTuple = false;
-				Element tupleElement = xbrlRoot.addElement("tuple");
+				Element tupleElement = instanceFacts.addElement("tuple");
 				Element factTuple;
 				if( this.mappingNameMap.get(fact.getName())!=null ) {
 					while(factTupleIter.hasNext()){
@@ -401,7 +401,7 @@ public class QDimToXBRLNS {
 				}
 				if(!addTuple) {
 					// se non c'è almeno un fact allora elimino l'elemento tupla
-					xbrlRoot.remove(tupleElement);
+					instanceFacts.remove(tupleElement);
 				}
 			}
 		}

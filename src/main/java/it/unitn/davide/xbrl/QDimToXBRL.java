@@ -435,13 +435,12 @@ public class QDimToXBRL {
 			} else
 				addFact = true;
 			if (addFact) {
-				Element fact = root.addElement(cell.attributeValue("prefix") + ":" +cell.attributeValue("name"));
 				if (curContext == null){
 					System.out.println(cell.attributeValue("name"));
 					System.out.println(cell.attributeValue(code));
-					root.remove(fact); // no previous context: the fact is left out
-					continue;
+					continue; // no previous context: the fact is left out
 				}
+				Element fact = root.addElement(cell.attributeValue("prefix") + ":" +cell.attributeValue("name"));
 				String factCntx;
 				if (cell.attributeValue("periodType").equalsIgnoreCase("instant"))
 					factCntx = getContextId(curContext, "i");
@@ -529,7 +528,7 @@ public class QDimToXBRL {
 	/*** Parse XML String into the given document ***/
 	public void readXmlDocStr(Document xmlDoc, String strDoc) throws Exception {
 		xmlDoc.clearContent();
-		xmlDoc.appendContent(createReader().read(new StringReader(strDoc)));
+		xmlDoc.appendContent(readXmlDocStr(strDoc));
 	}
 	
 	/*** Read XML String ***/
